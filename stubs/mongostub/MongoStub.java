@@ -1,0 +1,58 @@
+// Stand-in for a MongoDB server: serves the wire protocol on 127.0.0.1 with mongo-java-server's in-memory backend,
+// adding the top-level "$where" (a JavaScript expression, run in Nashorn with "this" bound to the document) that the
+// script service's ACL queries use. Run: java -cp 'target/classes:target/lib/*' mongostub.MongoStub <port>
+package mongostub;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.CollectionOptions;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.backend.memory.MemoryCollection;
+import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
+import de.bwaldvogel.mongo.bson.Document;
+
+import javax.script.ScriptEngine;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+
+public class MongoStub extends MemoryBackend {
+	static final ScriptEngine JS = new NashornScriptEngineFactory().getScriptEngine();
+
+	static synchronized boolean where(Document document, String expression) throws Exception {
+		ScriptObjectMirror test = (ScriptObjectMirror) JS.eval("(function() { return (" + expression + "); })");
+		return Boolean.TRUE.equals(test.call(document));
+	}
+
+	@Override
+	public MemoryDatabase openOrCreateDatabase(String databaseName) {
+		return new MemoryDatabase(databaseName, getCursorRegistry()) {
+			@Override
+			protected MemoryCollection openOrCreateCollection(String collectionName, CollectionOptions options) {
+				return new MemoryCollection(this, collectionName, options, cursorRegistry) {
+					@Override
+					protected boolean documentMatchesQuery(Document document, Document query) {
+						if (!query.containsKey("$where")) return super.documentMatchesQuery(document, query);
+						Document rest = new Document(query);
+						String expression = (String) rest.remove("$where");
+						try {
+							return super.documentMatchesQuery(document, rest) && where(document, expression);
+						} catch (Exception e) {
+							throw new IllegalArgumentException("$where: " + e.getMessage(), e);
+						}
+					}
+				};
+			}
+		};
+	}
+
+	// port 0 takes a free one: see getLocalAddress()
+	public static MongoServer start(int port) {
+		MongoServer server = new MongoServer(new MongoStub());
+		server.bind("127.0.0.1", port);
+		return server;
+	}
+
+	public static void main(String[] args) {
+		System.out.println("MongoDB stand-in on " + start(Integer.parseInt(args[0])).getLocalAddress());
+	}
+}

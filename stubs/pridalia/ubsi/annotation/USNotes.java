@@ -1,0 +1,10 @@
+// Stand-in for the UBSI framework's annotation USNotes (describes a model class): only the elements that the script service uses.
+package pridalia.ubsi.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface USNotes {
+	String value();
+}
