@@ -1,6 +1,7 @@
 // Stand-in for a MongoDB server: serves the wire protocol on 127.0.0.1 with mongo-java-server's in-memory backend,
 // adding the top-level "$where" (a JavaScript expression, run in Nashorn with "this" bound to the document) that the
-// script service's ACL queries use. Run: java -cp 'target/classes:target/lib/*' mongostub.MongoStub <port>
+// script service's ACL queries use, and MongoDB's match of a whole array by "$in" (the backend's stops at the first
+// plain value, so arrays are put first). Run: java -cp 'target/classes:target/lib/*' mongostub.MongoStub <port>
 package mongostub;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -9,6 +10,11 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.backend.memory.MemoryCollection;
 import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.wire.message.MongoMessage;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 
 import javax.script.ScriptEngine;
 
@@ -21,6 +27,20 @@ public class MongoStub extends MemoryBackend {
 	static synchronized boolean where(Document document, String expression) throws Exception {
 		ScriptObjectMirror test = (ScriptObjectMirror) JS.eval("(function() { return (" + expression + "); })");
 		return Boolean.TRUE.equals(test.call(document));
+	}
+
+	static void arraysFirst(Object value) {
+		if (value instanceof Document) ((Document) value).forEach((key, inner) -> {
+			arraysFirst(inner);
+			if (key.equals("$in") && inner instanceof List) ((List<Object>) inner).sort(Comparator.comparing(item -> !(item instanceof Collection)));
+		});
+		else if (value instanceof List) ((List) value).forEach(MongoStub::arraysFirst);
+	}
+
+	@Override
+	public Document handleMessage(MongoMessage message) {
+		arraysFirst(message.getDocument());
+		return super.handleMessage(message);
 	}
 
 	@Override

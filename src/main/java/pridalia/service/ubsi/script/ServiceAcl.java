@@ -141,8 +141,9 @@ public class ServiceAcl extends ServiceEntry {
             } else {
                 Set rs = Util.tracePath(Util.toSet(roles.toArray()), true, false);
                 // Adding null also matches ACLs whose roles are null or missing, which allow every
-                // role.
+                // role, and adding [] matches those that allow anonymous callers.
                 rs.add(null);
+                rs.add(new ArrayList());
                 q.append("roles", new Document("$in", rs));
             }
         }

@@ -44,11 +44,11 @@ public class ServiceBefore {
 
         if (DataOwner != null) {
             synchronized (DataOwners) {
-                // Collections and indexes are created only the first time an owner appears in this
-                // process. The shared static list is guarded by synchronizing on it.
+                // Collections and indexes are created the first time an owner appears in this
+                // process, and again on later requests until that succeeds. The shared static list
+                // is guarded by synchronizing on it.
                 if (!DataOwners.contains(DataOwner)) {
                     // 首次出现的分区，创建集合和索引
-                    DataOwners.add(DataOwner);
                     Object[] indexes = new Object[DB.Indexes.length];
                     // Steps through name/index pairs; with an odd length, the trailing entry is
                     // skipped.
@@ -57,6 +57,7 @@ public class ServiceBefore {
                         indexes[i + 1] = DB.Indexes[i + 1];
                     }
                     MongoUtil.createCollectionAndIndex(Service.MongoDBInst, indexes);
+                    DataOwners.add(DataOwner);
                 }
             }
         }

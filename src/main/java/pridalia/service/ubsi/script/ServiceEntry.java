@@ -167,6 +167,7 @@ public class ServiceEntry extends ServiceBefore {
 		} else {
 			Set rs = Util.tracePath(Util.toSet(roles.toArray()), true, false);
 			rs.add(null);
+			rs.add(new ArrayList());
 			q.append("roles", new Document("$in", rs));
 		}
 

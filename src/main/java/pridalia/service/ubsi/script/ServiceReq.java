@@ -55,6 +55,7 @@ public class ServiceReq extends ServiceDir {
 		else {
 			Set rs = Util.tracePath(Util.toSet(roles.toArray()), true, false);
 			rs.add(null);
+			rs.add(new ArrayList());
 			q.append("roles", new Document("$in", rs));
 		}
 		if(status != null) q.append("status", status.intValue() == 0 ? 0 : new Document("$ne", 0));

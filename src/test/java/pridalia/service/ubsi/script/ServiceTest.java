@@ -173,6 +173,8 @@ class ServiceTest {
 		assertEquals(0L, list("listAcl", "other.x", null, null, null, null, "0", "0")[0]);
 		call("delAcl", (String) ((List<Map>) found[1]).get(0).get("_id"));
 		assertEquals(false, call("checkAcl", "demo.hello", j("['org']")));
+		call("setAcl", j("{'name':'^demo\\\\.','roles':[]}"));
+		assertEquals("hi ann", call("runScript", "demo.hello", j("{'who':'ann'}"), j("['org/staff']")));
 	}
 
 	@Test
@@ -241,7 +243,7 @@ class ServiceTest {
 		call("setAcl", j("{'name':'^s\\\\.'}"));
 		assertEquals(true, call("checkAcl", "s.tagged", j("['z']")));
 		assertEquals(2L, list("listAcl", null, j("[]"), j("[]"), null, null, "0", "0")[0]);
-		assertEquals(2L, list("listAcl", "s.plain", null, j("['a/b/c']"), null, null, "0", "0")[0]);
+		assertEquals(4L, list("listAcl", "s.plain", null, j("['a/b/c']"), null, null, "0", "0")[0]);
 	}
 
 	@Test
@@ -276,7 +278,7 @@ class ServiceTest {
 		call("setReq", j("{'service':'a.*','entry':'x'}"));
 		assertEquals(3, list("listReq", "a.b", null, null, null, null)[0]);
 		assertEquals(2, list("listReq", "a.c", null, null, null, null)[0]);
-		assertEquals(2, list("listReq", "a.b", j("['org/x']"), null, null, null)[0]);
+		assertEquals(3, list("listReq", "a.b", j("['org/x']"), null, null, null)[0]);
 		assertEquals(2, list("listReq", "a.b", j("[]"), null, null, null)[0]);
 		assertEquals(List.of(), list("listReq", "a.b", null, null, "5", "1")[1]);
 		assertEquals(1, ((List) list("listReq", "a.b", null, null, "2", "5")[1]).size());
