@@ -91,7 +91,7 @@ public class ServiceEntry extends ServiceBefore {
 		Document q = new Document();
 		if(name != null) q.append("name", Pattern.compile(name));
 		if(tags != null) if(tags.isEmpty()) 
-			q.append("$or", Util.toList((Object)new Document("tags", null), new Document("tags", new ArrayList())));
+			q.append("$or", Util.toList(new Document("tags", null), new Document("tags", new ArrayList())));
 		else q.append("tags", new Document("$in", tags));
 		if(status != null) q.append("status", status == 0 ? 0 : new Document("$ne", 0));
 
@@ -157,12 +157,12 @@ public class ServiceEntry extends ServiceBefore {
 		if(tags != null && !tags.isEmpty()) {
 			tags.add(null);
 			q.append("tags", new Document("$in", tags));
-		} else q.append("$or", Util.toList((Object)new Document("tags", null), new Document("tags", new ArrayList())));
+		} else q.append("$or", Util.toList(new Document("tags", null), new Document("tags", new ArrayList())));
 		if(roles.isEmpty()) {
-			Object rolesOr = Util.toList((Object)new Document("roles", null), new Document("roles", new ArrayList()));
+			Object rolesOr = Util.toList(new Document("roles", null), new Document("roles", new ArrayList()));
 			// both "tags" and "roles" conditions must hold
 			if(q.containsKey("$or"))
-				q.append("$and", Util.toList((Object)new Document("$or", q.remove("$or")), new Document("$or", rolesOr)));
+				q.append("$and", Util.toList(new Document("$or", q.remove("$or")), new Document("$or", rolesOr)));
 			else q.append("$or", rolesOr);
 		} else {
 			Set rs = Util.tracePath(Util.toSet(roles.toArray()), true, false);
@@ -172,8 +172,8 @@ public class ServiceEntry extends ServiceBefore {
 		}
 
 		q.append("$where", "new RegExp(this.name).test(" + jsString(String.valueOf(name)) + ")");
-		return new ArrayList(Service.MongoDBInst.getCollection(getColName("acl")).distinct("status", q, Integer.class)
-			.into(new ArrayList<Integer>())).size() > 0;
+		return Service.MongoDBInst.getCollection(getColName("acl")).distinct("status", q, Integer.class)
+			.into(new ArrayList<Integer>()).size() > 0;
 	}
 	
 	@USEntry(tips = "执行脚本", params = {

@@ -51,7 +51,7 @@ public class ServiceReq extends ServiceDir {
 	public Object[] listReq(ServiceContext ctx, String service, List<String> roles, Number status, Number skip, Number limit) throws Exception {
 		Document q = new Document();
 		if(roles != null) if(roles.isEmpty()) 
-			q.append("$or", Util.toList((Object)new Document("roles", null), new Document("roles", new ArrayList())));
+			q.append("$or", Util.toList(new Document("roles", null), new Document("roles", new ArrayList())));
 		else {
 			Set rs = Util.tracePath(Util.toSet(roles.toArray()), true, false);
 			rs.add(null);
