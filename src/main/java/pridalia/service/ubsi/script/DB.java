@@ -27,13 +27,13 @@ public class DB {
     // 索引
     public static Object[] Indexes = new Object[]{
             COL_SCRIPT,
-            Util.toList(new Object[]{Util.toBson(new Object[]{"name", 1}), Util.toBson(new Object[]{"tags", 1})}),
+            Util.toList(Util.toBson("name", 1), Util.toBson("tags", 1)),
             COL_ACL,
-            Util.toList(new Object[]{Util.toBson(new Object[]{"status", 1}), Util.toBson(new Object[]{"tags", 1}), Util.toBson(new Object[]{"roles", 1})}),
+            Util.toList(Util.toBson("status", 1), Util.toBson("tags", 1), Util.toBson("roles", 1)),
             COL_REQ,
-            Util.toList(new Object[]{Util.toBson(new Object[]{"service", 1, "entry", 1}), Util.toBson(new Object[]{"roles", 1}), Util.toBson(new Object[]{"status", 1})}),
+            Util.toList(Util.toBson("service", 1, "entry", 1), Util.toBson("roles", 1), Util.toBson("status", 1)),
             COL_DIR,
-            Util.toList(new Object[]{Util.toBson(new Object[]{"name", 1})})
+            Util.toList(Util.toBson("name", 1))
         };
 
     // model
