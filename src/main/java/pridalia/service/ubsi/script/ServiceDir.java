@@ -32,7 +32,7 @@ public class ServiceDir extends ServiceAcl {
 		dr.path = Util.checkEmpty(dr.path);
 		if(dr.path == null) throw new Exception("invalid path");
 
-		MongoCollection<DB.Dir> col = Service.MongoDBInst.getCollection(getColName("dir"), DB.Dir.class);
+		MongoCollection<DB.Dir> col = Service.MongoDBInst.getCollection(getColName(DB.COL_DIR), DB.Dir.class);
 		if(col.countDocuments(new Document("_id", new Document("$ne", dr._id)).append("name", dr.name)) > 0)
 			throw new Exception("repeated name");
 		col.replaceOne(new Document("_id", dr._id), dr, new ReplaceOptions().upsert(true));
@@ -42,7 +42,7 @@ public class ServiceDir extends ServiceAcl {
 		@USParam(name = "id", tips = "目录映射项的id"),
 	}, readonly = false)
 	public void delDir(ServiceContext ctx, String id) throws Exception {
-		MongoCollection col = Service.MongoDBInst.getCollection(getColName("dir"));
+		MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_DIR));
 		col.deleteOne(new Document("_id", id));
 	}
 	
@@ -50,7 +50,7 @@ public class ServiceDir extends ServiceAcl {
 		@USParam(name = "name", tips = "目录映射项的名字"),
 	}, result = "目录映射项(DB.Dir -> Map) ]")
 	public DB.Dir getDir(ServiceContext ctx, String name) throws Exception {
-		MongoCollection<DB.Dir> col = Service.MongoDBInst.getCollection(getColName("dir"), DB.Dir.class);
+		MongoCollection<DB.Dir> col = Service.MongoDBInst.getCollection(getColName(DB.COL_DIR), DB.Dir.class);
 		return col.find(new Document("name", name.toLowerCase())).first();
 	}
 	
@@ -63,7 +63,7 @@ public class ServiceDir extends ServiceAcl {
 		Document q = new Document();
 		if(name != null) q.append("name", Util.fuzzyMatch(name.toLowerCase(), false, false, false));
 
-		MongoCollection col = Service.MongoDBInst.getCollection(getColName("dir"));
+		MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_DIR));
 		return new Object[]{
 			col.countDocuments(q),
 			MongoUtil.query(col, q, new Document("name", 1), skip, limit, null),

@@ -56,7 +56,7 @@ public class ServiceEntry extends ServiceBefore {
 		}
 		scpt.updateTime = System.currentTimeMillis();
 
-		MongoCollection<DB.Script> col = Service.MongoDBInst.getCollection(getColName("script"), DB.Script.class);
+		MongoCollection<DB.Script> col = Service.MongoDBInst.getCollection(getColName(DB.COL_SCRIPT), DB.Script.class);
 		if(col.countDocuments(new Document("name", scpt.name).append("_id", new Document("$ne", scpt._id))) > 0) 
 			throw new Exception("repeated name: '" + scpt.name + "' @[" + getDomain() + "]");
 		
@@ -67,7 +67,7 @@ public class ServiceEntry extends ServiceBefore {
 		@USParam(name = "name", tips = "脚本name"),
 	}, readonly = false)
 	public void delScript(ServiceContext ctx, String name) throws Exception {
-		MongoCollection col = Service.MongoDBInst.getCollection(getColName("script"));
+		MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_SCRIPT));
 		col.deleteOne(new Document("name", name));
 	}
 	
@@ -75,7 +75,7 @@ public class ServiceEntry extends ServiceBefore {
 		@USParam(name = "name", tips = "脚本name"),
 	}, result = "脚本(DB.Script)")
 	public Map getScript(ServiceContext ctx, String name) throws Exception {
-		MongoCollection<Document> col = Service.MongoDBInst.getCollection(getColName("script"));
+		MongoCollection<Document> col = Service.MongoDBInst.getCollection(getColName(DB.COL_SCRIPT));
 		return col.find(new Document("name", name)).first();
 	}
 	
@@ -95,7 +95,7 @@ public class ServiceEntry extends ServiceBefore {
 		else q.append("tags", new Document("$in", tags));
 		if(status != null) q.append("status", status == 0 ? 0 : new Document("$ne", 0));
 
-		MongoCollection col = Service.MongoDBInst.getCollection(getColName("script"));
+		MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_SCRIPT));
 		return new Object[]{
 			col.countDocuments(q),
 			MongoUtil.query(col, q, sortby == null ? null : Util.toBson(sortby.toArray()), skip, limit, null),
@@ -104,7 +104,7 @@ public class ServiceEntry extends ServiceBefore {
 	
 	@USEntry(tips = "查询标签列表", result = "脚本定义中出现的标签列表")
 	public Set getTags(ServiceContext ctx) throws Exception {
-		return Service.MongoDBInst.getCollection(getColName("script"))
+		return Service.MongoDBInst.getCollection(getColName(DB.COL_SCRIPT))
 			.distinct("tags", new Document("tags", new Document("$elemMatch", new Document("$ne", null))), String.class)
 			.into(new HashSet<String>());
 	}
@@ -128,7 +128,7 @@ public class ServiceEntry extends ServiceBefore {
 	}
 	
 	String getCode(String name, boolean test) throws Exception {
-		MongoCollection<DB.Script> col = Service.MongoDBInst.getCollection(getColName("script"), DB.Script.class);
+		MongoCollection<DB.Script> col = Service.MongoDBInst.getCollection(getColName(DB.COL_SCRIPT), DB.Script.class);
 		codeTags = null;
 		return getCode(col, name, new HashSet(), "", test);
 	}
@@ -137,7 +137,7 @@ public class ServiceEntry extends ServiceBefore {
 		Object jo = Util.checkEmpty(params) == null ? null : JsonCodec.simpleJson(params);
 		if(jo == null) jo = new HashMap();
 		else if(!(jo instanceof Map)) throw new Exception("params is not a {...}");
-		((Map)jo).put("data_owner", DataOwner);
+		((Map)jo).put(HEADER_DATA_OWNER, DataOwner);
 		return ScriptUtil.runJs(code, context, (Map)jo);
 	}
 	
@@ -172,7 +172,7 @@ public class ServiceEntry extends ServiceBefore {
 		}
 
 		q.append("$where", "new RegExp(this.name).test(" + jsString(String.valueOf(name)) + ")");
-		return Service.MongoDBInst.getCollection(getColName("acl")).distinct("status", q, Integer.class)
+		return Service.MongoDBInst.getCollection(getColName(DB.COL_ACL)).distinct("status", q, Integer.class)
 			.into(new ArrayList<Integer>()).size() > 0;
 	}
 	
@@ -212,7 +212,7 @@ public class ServiceEntry extends ServiceBefore {
 	public Object[] testCode(ServiceContext ctx, String code) throws Exception {
 		ScriptUtil context = new ScriptUtil();
 		try {
-			Object res = ScriptUtil.runJs(code, context, Util.toMap("data_owner", DataOwner));
+			Object res = ScriptUtil.runJs(code, context, Util.toMap(HEADER_DATA_OWNER, DataOwner));
 			return new Object[]{res, context.Messages};
 		} catch(Exception e) {
 			return new Object[]{e.toString(), context.Messages};

@@ -29,7 +29,7 @@ public class ServiceReq extends ServiceDir {
 		r.service = Util.checkEmpty(r.service);
 		r.entry = Util.checkEmpty(r.entry);
 		
-		MongoCollection<DB.Req> col = Service.MongoDBInst.getCollection(getColName("req"), DB.Req.class);
+		MongoCollection<DB.Req> col = Service.MongoDBInst.getCollection(getColName(DB.COL_REQ), DB.Req.class);
 		col.replaceOne(new Document("_id", r._id), r, new ReplaceOptions().upsert(true));
 	}
 	
@@ -37,7 +37,7 @@ public class ServiceReq extends ServiceDir {
 		@USParam(name = "id", tips = "请求转发控制项的id"),
 	}, readonly = false)
 	public void delReq(ServiceContext ctx, String id) throws Exception {
-		MongoCollection col = Service.MongoDBInst.getCollection(getColName("req"));
+		MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_REQ));
 		col.deleteOne(new Document("_id", id));
 	}
 	
@@ -61,7 +61,7 @@ public class ServiceReq extends ServiceDir {
 		if(status != null) q.append("status", status.intValue() == 0 ? 0 : new Document("$ne", 0));
 		int numSkip = (skip == null) ? 0 : skip.intValue(), numLimit = (limit == null) ? 0 : limit.intValue();
 
-		MongoCollection col = Service.MongoDBInst.getCollection(getColName("req"));
+		MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_REQ));
 		service = Util.checkEmpty(service);
 		if(service == null) { // 不用做模糊匹配
 			return new Object[]{
